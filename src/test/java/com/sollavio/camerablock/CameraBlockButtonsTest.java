@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.sollavio.camerablock.CameraBlockStartTest.answer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 6 to 11: the maintain, info, uninstall and close buttons, back, and the device admin. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +43,6 @@ public class CameraBlockButtonsTest {
     private static AlertDialog clickForDialog(CameraBlock activity, int button) {
         activity.findViewById(button).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static void install(String packageName, String label, String... permissions) {

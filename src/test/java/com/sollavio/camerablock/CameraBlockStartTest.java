@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraBlockStartTest {
@@ -27,6 +29,12 @@ public class CameraBlockStartTest {
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
         assertEquals(CameraBlock.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CameraBlock.class, intent).setup();
+    }
+
+    /** Clicks a dialog's button; the dialog hands the click on through the main looper. */
+    static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

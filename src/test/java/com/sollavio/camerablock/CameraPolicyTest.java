@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.sollavio.camerablock.CameraBlockStartTest.answer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,12 +72,6 @@ public class CameraPolicyTest {
         return dialog;
     }
 
-    /** Clicks a button of the Disclosure dialog; the dialog hands the click on through the looper. */
-    private static void answerDisclosure(int button) {
-        disclosure().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Runs the main looper past the 300 ms timer that hides the camera image and the animations. */
     private static void waitPastTimer() throws InterruptedException {
         Thread.sleep(500);
@@ -115,11 +110,11 @@ public class CameraPolicyTest {
         ShadowActivity shadow = shadowOf(activity);
 
         toggle(activity);
-        answerDisclosure(DialogInterface.BUTTON_NEGATIVE);
+        answer(disclosure(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadow.getNextStartedActivity());
 
         toggle(activity);
-        answerDisclosure(DialogInterface.BUTTON_POSITIVE);
+        answer(disclosure(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, started.intent.getAction());
         assertEquals(admin, started.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
@@ -132,7 +127,7 @@ public class CameraPolicyTest {
     private CameraBlock activate(int resultCode) {
         CameraBlock activity = CameraBlockStartTest.launch().get();
         toggle(activity);
-        answerDisclosure(DialogInterface.BUTTON_POSITIVE);
+        answer(disclosure(), DialogInterface.BUTTON_POSITIVE);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, null);
         return activity;
