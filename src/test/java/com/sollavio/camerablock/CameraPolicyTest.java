@@ -51,7 +51,7 @@ public class CameraPolicyTest {
         return app.getSharedPreferences("camerablock", Context.MODE_PRIVATE);
     }
 
-    /** What the system does once the user grants admin, and a device that has a camera. */
+    /** What the system does once the user grants admin, on a device with or without a camera. */
     private void grantAdmin(boolean withCamera) {
         shadowOf(devicePolicyManager).setActiveAdmin(admin);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, withCamera);
