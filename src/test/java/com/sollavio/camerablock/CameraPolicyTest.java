@@ -51,6 +51,10 @@ public class CameraPolicyTest {
         return app.getSharedPreferences("camerablock", Context.MODE_PRIVATE);
     }
 
+    private SharedPreferences adminPrefs() {
+        return app.getSharedPreferences("CameraPref", 0);
+    }
+
     /** What the system does once the user grants admin, on a device with or without a camera. */
     private void grantAdmin(boolean withCamera) {
         shadowOf(devicePolicyManager).setActiveAdmin(admin);
@@ -138,7 +142,7 @@ public class CameraPolicyTest {
         grantAdmin(true);
         CameraBlock activity = activate(Activity.RESULT_OK);
 
-        assertFalse(app.getSharedPreferences("CameraPref", 0).getBoolean("admin", true));
+        assertFalse(adminPrefs().getBoolean("admin", true));
         assertTrue(cameraDisabled());
         assertTrue(lockPrefs().getBoolean("lock", false));
         assertLocked(activity);
@@ -149,7 +153,7 @@ public class CameraPolicyTest {
         CameraBlock activity = activate(Activity.RESULT_CANCELED);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 
-        assertTrue(app.getSharedPreferences("CameraPref", 0).getBoolean("admin", true));
+        assertTrue(adminPrefs().getBoolean("admin", true));
         assertFalse(cameraDisabled());
         assertFalse(lockPrefs().contains("lock"));
         toggle(activity);
@@ -158,7 +162,7 @@ public class CameraPolicyTest {
 
     @Test
     public void lockAndUnlockWithAdminGranted() throws Exception {
-        app.getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", false).commit();
+        adminPrefs().edit().putBoolean("admin", false).commit();
         grantAdmin(true);
         CameraBlock activity = CameraBlockStartTest.launch().get();
 
@@ -179,7 +183,7 @@ public class CameraPolicyTest {
 
     @Test
     public void refusedPolicyCallLeavesLockAsItWas() throws Exception {
-        app.getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", false).commit();
+        adminPrefs().edit().putBoolean("admin", false).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         CameraBlock activity = CameraBlockStartTest.launch().get();
 
