@@ -251,6 +251,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				   				    }
 		    				                    }
 		    				                });
+		    				                t.cancel(); // the task runs once, so its timer thread ends here
 		    				            }
 		    				        }, 300);
 			    		        /** animate the secure layer up by 100 px in 800 mSec */
@@ -286,7 +287,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				        sec.setVisibility(View.VISIBLE);
 		    				    	sec.animate()
 		    						.translationX(0)
-		    						.translationY(100)
+		    						.translationY(0)
 		    						.setDuration(1000)
 		    						.start();
 		    		          }	catch(Exception e)
@@ -397,6 +398,11 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		                            	// An active device admin cannot be uninstalled, so admin
 		                            	// rights are dropped before the uninstall screen opens.
 		                            	devicePolicyManager.removeActiveAdmin(demoDeviceAdmin);
+		                            	// That also lifts its camera policy, so if the uninstall is cancelled the stored
+		                            	// flags are back at their defaults and the next toggle asks for admin again.
+		                            	lock = false;
+		                            	getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit().putBoolean("lock", lock).commit();
+		                            	getApplicationContext().getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", true).commit();
 				                        Intent intent = new Intent(Intent.ACTION_DELETE);
 				                        // This package name has to match the application id, or
 				                        // the uninstall screen targets another app or none.
@@ -462,6 +468,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				   				    }
 		    				                    }
 		    				                });
+		    				                t.cancel(); // the task runs once, so its timer thread ends here
 		    				            }
 		    				        }, 300);
 			    		        /** animate the secure layer up by 100 px in 800 mSec */

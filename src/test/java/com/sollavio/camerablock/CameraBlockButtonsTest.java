@@ -91,6 +91,8 @@ public class CameraBlockButtonsTest {
                 (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, DemoDeviceAdminReceiver.class);
         shadowOf(devicePolicyManager).setActiveAdmin(admin);
+        app.getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", false).commit();
+        app.getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit().putBoolean("lock", true).commit();
         CameraBlock activity = CameraBlockStartTest.launch().get();
 
         answer(clickForDialog(activity, R.id.uninstall), DialogInterface.BUTTON_NEGATIVE);
@@ -101,6 +103,9 @@ public class CameraBlockButtonsTest {
         assertEquals("Uninstall", shadowOf(dialog).getTitle().toString());
         answer(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(devicePolicyManager.isAdminActive(admin));
+        // Should the user cancel the uninstall, the next toggle asks for admin again.
+        assertTrue(app.getSharedPreferences("CameraPref", 0).getBoolean("admin", false));
+        assertFalse(app.getSharedPreferences("camerablock", Context.MODE_PRIVATE).getBoolean("lock", true));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, started.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), started.getData());

@@ -177,7 +177,7 @@ public class CameraPolicyTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera).getVisibility());
         waitPastTimer();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera).getVisibility());
-        assertEquals(100f, activity.findViewById(R.id.secure).getTranslationY(), 0f);
+        assertEquals(0f, activity.findViewById(R.id.secure).getTranslationY(), 0f);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
