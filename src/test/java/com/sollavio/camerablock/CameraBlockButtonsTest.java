@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.sollavio.camerablock.CameraBlockStartTest.adminPrefs;
 import static com.sollavio.camerablock.CameraBlockStartTest.answer;
+import static com.sollavio.camerablock.CameraBlockStartTest.lockPrefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,8 +93,8 @@ public class CameraBlockButtonsTest {
                 (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, DemoDeviceAdminReceiver.class);
         shadowOf(devicePolicyManager).setActiveAdmin(admin);
-        app.getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", false).commit();
-        app.getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit().putBoolean("lock", true).commit();
+        adminPrefs().edit().putBoolean("admin", false).commit();
+        lockPrefs().edit().putBoolean("lock", true).commit();
         CameraBlock activity = CameraBlockStartTest.launch().get();
 
         answer(clickForDialog(activity, R.id.uninstall), DialogInterface.BUTTON_NEGATIVE);
@@ -104,8 +106,8 @@ public class CameraBlockButtonsTest {
         answer(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(devicePolicyManager.isAdminActive(admin));
         // Should the user cancel the uninstall, the next toggle asks for admin again.
-        assertTrue(app.getSharedPreferences("CameraPref", 0).getBoolean("admin", false));
-        assertFalse(app.getSharedPreferences("camerablock", Context.MODE_PRIVATE).getBoolean("lock", true));
+        assertTrue(adminPrefs().getBoolean("admin", false));
+        assertFalse(lockPrefs().getBoolean("lock", true));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, started.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), started.getData());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ToggleButton;
@@ -29,6 +31,16 @@ public class CameraBlockStartTest {
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent);
         assertEquals(CameraBlock.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CameraBlock.class, intent).setup();
+    }
+
+    /** CameraBlock's stored lock flag. */
+    static SharedPreferences lockPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("camerablock", Context.MODE_PRIVATE);
+    }
+
+    /** The preferences whose "admin" flag says that admin rights are still to be asked for. */
+    static SharedPreferences adminPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CameraPref", 0);
     }
 
     /** Clicks a dialog's button; the dialog hands the click on through the main looper. */

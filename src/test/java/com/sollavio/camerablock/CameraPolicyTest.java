@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.sollavio.camerablock.CameraBlockStartTest.adminPrefs;
 import static com.sollavio.camerablock.CameraBlockStartTest.answer;
+import static com.sollavio.camerablock.CameraBlockStartTest.lockPrefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +18,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -45,14 +46,6 @@ public class CameraPolicyTest {
         app = RuntimeEnvironment.getApplication();
         devicePolicyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = new ComponentName(app, DemoDeviceAdminReceiver.class);
-    }
-
-    private SharedPreferences lockPrefs() {
-        return app.getSharedPreferences("camerablock", Context.MODE_PRIVATE);
-    }
-
-    private SharedPreferences adminPrefs() {
-        return app.getSharedPreferences("CameraPref", 0);
     }
 
     /** What the system does once the user grants admin, on a device with or without a camera. */
