@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 to 11: the maintain, info, uninstall and close buttons, back, and the device admin. */
+/** The maintain, info, uninstall and close buttons, back, and the device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraBlockButtonsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: the locked state restored, the disclosure, the activation result, lock and unlock. */
+/** The locked state restored, the disclosure, the activation result, lock and unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPolicyTest {
     private Context app;
