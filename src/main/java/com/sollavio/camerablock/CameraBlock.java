@@ -143,7 +143,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 			    	sec.animate().translationX(0).translationY(-100).setDuration(1).start();
 		        }
 			    	/** preferences holding the admin request flag */
-			        SharedPreferences pref = getApplicationContext().getSharedPreferences("CameraPref", 0);
+			        SharedPreferences pref = getApplicationContext().getSharedPreferences("CameraPref", Context.MODE_PRIVATE);
 			        
 		    toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 	        {
@@ -402,7 +402,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		                            	// flags are back at their defaults and the next toggle asks for admin again.
 		                            	lock = false;
 		                            	getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit().putBoolean("lock", lock).commit();
-		                            	getApplicationContext().getSharedPreferences("CameraPref", 0).edit().putBoolean("admin", true).commit();
+		                            	getApplicationContext().getSharedPreferences("CameraPref", Context.MODE_PRIVATE).edit().putBoolean("admin", true).commit();
 				                        Intent intent = new Intent(Intent.ACTION_DELETE);
 				                        // This package name has to match the application id, or
 				                        // the uninstall screen targets another app or none.
@@ -425,7 +425,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 			// appears again on the next toggle.
 			if (requestCode == ACTIVATION_REQUEST && resultCode == Activity.RESULT_OK) {
 				/** persist data to shared prefernces */
-		        SharedPreferences pref = getApplicationContext().getSharedPreferences("CameraPref", 0);			    
+		        SharedPreferences pref = getApplicationContext().getSharedPreferences("CameraPref", Context.MODE_PRIVATE);			    
 		        SharedPreferences.Editor editor = pref.edit();
 	        	// False here means no further admin request is needed. The toggle listener then
 	        	// changes the policy directly.

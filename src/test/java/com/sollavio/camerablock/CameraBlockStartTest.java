@@ -40,7 +40,7 @@ public class CameraBlockStartTest {
 
     /** The preferences whose "admin" flag says that admin rights are still to be asked for. */
     static SharedPreferences adminPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("CameraPref", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CameraPref", Context.MODE_PRIVATE);
     }
 
     /** Clicks a dialog's button; the dialog hands the click on through the main looper. */
