@@ -42,7 +42,7 @@ import java.util.TimerTask;
 public class CameraBlock extends Activity {
 private static final int NOTIFICATION_EX = 1;
 private Camera mCamera;
-private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
+private InterstitialAd mInterstitialAd;
 
 private AdView mAdView_footer; 
 Boolean lock= null;
@@ -105,7 +105,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
         setContentView(R.layout.main);
         
         /** Banner ads */
-          mAdView_footer = (AdView) findViewById(R.id.adView_footer);
+          mAdView_footer = findViewById(R.id.adView_footer);
           AdRequest adRequest_footer = new AdRequest.Builder().build();
           mAdView_footer.loadAd(adRequest_footer);
         /** Interstitial ads */
@@ -117,7 +117,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		   devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 	       // Every policy call and the admin removal in this class pass this component.
 	       demoDeviceAdmin = new ComponentName(CameraBlock.this, DemoDeviceAdminReceiver.class);
-	       ToggleButton toggle = (ToggleButton) findViewById(R.id.ToggleButton01);    
+	       ToggleButton toggle = findViewById(R.id.ToggleButton01);    
 		        /** Retrieve data from shared prefernces */
 		        SharedPreferences prefs = getSharedPreferences("camerablock", Context.MODE_PRIVATE);
 		        lock = prefs.getBoolean("lock", false);
@@ -133,10 +133,10 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					
 				    if (lock)
 				    {
-				    	ImageView chck = (ImageView) findViewById(R.id.camera);
+				    	ImageView chck = findViewById(R.id.camera);
 				    	chck.setVisibility(View.INVISIBLE);
 				    }
-				    ImageView sec = (ImageView) findViewById(R.id.secure);
+				    ImageView sec = findViewById(R.id.secure);
 				    sec.setVisibility(View.VISIBLE);
 			    	// A 1 ms duration jumps the secure layer straight to the locked position (-100
 			    	// px) that the 800 ms lock animation would end on.
@@ -245,7 +245,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				                    	// icon stays visible.
 		    				                    	if (lock)
 		    				   				    {
-		    				                    	ImageView chck = (ImageView) findViewById(R.id.camera);
+		    				                    	ImageView chck = findViewById(R.id.camera);
 		    				    		        	chck.setVisibility(View.INVISIBLE);
 		    				    		        	
 		    				   				    }
@@ -255,7 +255,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				            }
 		    				        }, 300);
 			    		        /** animate the secure layer up by 100 px in 800 mSec */
-		    			        ImageView sec = (ImageView) findViewById(R.id.secure);
+		    			        ImageView sec = findViewById(R.id.secure);
 		    			        sec.setVisibility(View.VISIBLE);
 		    			    	sec.animate()
 		    					.translationX(0)
@@ -280,10 +280,10 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    			        	editor3.commit();
 		    			        	// Unlocking shows the camera icon at once. Only locking waits
 		    			        	// for the timer.
-		    			        	ImageView chck = (ImageView) findViewById(R.id.camera);
+		    			        	ImageView chck = findViewById(R.id.camera);
 		    				    	chck.setVisibility(View.VISIBLE);
 		    			        	/** animate the secure layer down by 100 px in 1000 mSec */
-		    				    	ImageView sec = (ImageView) findViewById(R.id.secure);
+		    				    	ImageView sec = findViewById(R.id.secure);
 		    				        sec.setVisibility(View.VISIBLE);
 		    				    	sec.animate()
 		    						.translationX(0)
@@ -302,14 +302,14 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	            }
 	        });
 	        
-	        Button buttonClick = (Button) findViewById(R.id.close);
+	        Button buttonClick = findViewById(R.id.close);
         	buttonClick.setOnClickListener(new View.OnClickListener() {	
 				@Override
 				public void onClick(View v) {
 					 finish();
 					 System.exit(0);			 
 				}});
-          Button maintain = (Button) findViewById(R.id.maintain);
+          Button maintain = findViewById(R.id.maintain);
           maintain.setOnClickListener(new View.OnClickListener() {
           	 			public void onClick(View view) {         		
 								if (mInterstitialAd.isLoaded()) {
@@ -354,7 +354,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					                            }})
 					               .show();
 	          	 			}});
-			Button buttonInfo = (Button) findViewById(R.id.info);
+			Button buttonInfo = findViewById(R.id.info);
 		        buttonInfo.setOnClickListener(new View.OnClickListener() {
 		        	public void onClick(View v) {  	
 		                AlertDialog.Builder builder = null;
@@ -381,7 +381,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		                        .setIcon(android.R.drawable.ic_dialog_alert)
 		                        .show();
 		        	}});
-			Button buttonUninstall = (Button) findViewById(R.id.uninstall);
+			Button buttonUninstall = findViewById(R.id.uninstall);
 			 buttonUninstall.setOnClickListener(new View.OnClickListener() {
 		        	public void onClick(View v) {  	
 		                AlertDialog.Builder builder = null;
@@ -462,7 +462,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				                    public void run() {
 		    				                    	if (lock)
 		    				   				    {
-		    				                    	ImageView chck = (ImageView) findViewById(R.id.camera);
+		    				                    	ImageView chck = findViewById(R.id.camera);
 		    				    		        	chck.setVisibility(View.INVISIBLE);
 		    				    		        	
 		    				   				    }
@@ -472,7 +472,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				            }
 		    				        }, 300);
 			    		        /** animate the secure layer up by 100 px in 800 mSec */
-		    			        ImageView sec = (ImageView) findViewById(R.id.secure);
+		    			        ImageView sec = findViewById(R.id.secure);
 		    			        sec.setVisibility(View.VISIBLE);
 		    			    	sec.animate()
 		    					.translationX(0)
