@@ -128,8 +128,6 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		        	// restoring the saved state neither calls setCameraDisabled again nor shows
 		        	// the disclosure dialog.
 		        	toggle.performClick();
-					final Handler handle = new Handler();
-					final Timer timer = new Timer();
 					
 				    if (lock)
 				    {
@@ -201,11 +199,10 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 								}
 	    	 
 					
-							final Context context = CameraBlock.this;
 							
 							// Without a camera feature no policy call is made, and lock and its
 							// stored flag stay unchanged.
-							if (!context.getPackageManager( ).hasSystemFeature(PackageManager.FEATURE_CAMERA)){
+							if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)){
 								Toast.makeText(CameraBlock.this, "No camera on this device", Toast.LENGTH_LONG).show();
 							}
 							
@@ -224,8 +221,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    						lock = true;
 		    						
 		    						/** persist data to shared prefernces */
-		    				        SharedPreferences pref1 = getSharedPreferences("camerablock", Context.MODE_PRIVATE);
-		    				        SharedPreferences.Editor editor1 = pref1.edit();
+		    				        SharedPreferences.Editor editor1 = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
 		    						editor1.putBoolean("lock", lock);
 		    				    	// commit writes synchronously, so the stored lock matches the
 		    				    	// policy before the UI updates.
@@ -274,8 +270,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    			         	devicePolicyManager.setCameraDisabled(demoDeviceAdmin,false);
 		    			         	lock = false;
 		    			        	/** persist data to shared prefernces */
-		    			        	SharedPreferences pref2 = getSharedPreferences("camerablock", Context.MODE_PRIVATE);
-		    			            SharedPreferences.Editor editor3 = pref2.edit();
+		    			        	SharedPreferences.Editor editor3 = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
 		    			        	editor3.putBoolean("lock", lock);
 		    			        	editor3.commit();
 		    			        	// Unlocking shows the camera icon at once. Only locking waits
@@ -432,9 +427,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	        	editor.putBoolean("admin", false);
 	        	editor.commit();
 	        	//admin permission granted, so disable the camera right away
-			final Context context = this;
 			
-			if (!context.getPackageManager( ).hasSystemFeature(PackageManager.FEATURE_CAMERA)){
+			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)){
 				Toast.makeText(CameraBlock.this, "No camera on this device", Toast.LENGTH_LONG).show();
 			}
 			
