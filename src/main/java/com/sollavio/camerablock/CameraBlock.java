@@ -131,8 +131,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					
 				    if (lock)
 				    {
-				    	ImageView chck = findViewById(R.id.camera);
-				    	chck.setVisibility(View.INVISIBLE);
+				    	ImageView cam = findViewById(R.id.camera);
+				    	cam.setVisibility(View.INVISIBLE);
 				    }
 				    ImageView sec = findViewById(R.id.secure);
 				    sec.setVisibility(View.VISIBLE);
@@ -221,11 +221,11 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    						lock = true;
 		    						
 		    						/** persist data to shared prefernces */
-		    				        SharedPreferences.Editor editor1 = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
-		    						editor1.putBoolean("lock", lock);
+		    				        SharedPreferences.Editor lockEditor = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
+		    						lockEditor.putBoolean("lock", lock);
 		    				    	// commit writes synchronously, so the stored lock matches the
 		    				    	// policy before the UI updates.
-		    				    	editor1.commit();
+		    				    	lockEditor.commit();
 		    						final Handler handler = new Handler();
 		    						final Timer t = new Timer();
 		    				        // The timer fires on a background thread, so the view change
@@ -241,8 +241,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				                    	// icon stays visible.
 		    				                    	if (lock)
 		    				   				    {
-		    				                    	ImageView chck = findViewById(R.id.camera);
-		    				    		        	chck.setVisibility(View.INVISIBLE);
+		    				                    	ImageView cam = findViewById(R.id.camera);
+		    				    		        	cam.setVisibility(View.INVISIBLE);
 		    				    		        	
 		    				   				    }
 		    				                    }
@@ -270,13 +270,13 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    			         	devicePolicyManager.setCameraDisabled(demoDeviceAdmin,false);
 		    			         	lock = false;
 		    			        	/** persist data to shared prefernces */
-		    			        	SharedPreferences.Editor editor3 = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
-		    			        	editor3.putBoolean("lock", lock);
-		    			        	editor3.commit();
+		    			        	SharedPreferences.Editor lockEditor = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
+		    			        	lockEditor.putBoolean("lock", lock);
+		    			        	lockEditor.commit();
 		    			        	// Unlocking shows the camera icon at once. Only locking waits
 		    			        	// for the timer.
-		    			        	ImageView chck = findViewById(R.id.camera);
-		    				    	chck.setVisibility(View.VISIBLE);
+		    			        	ImageView cam = findViewById(R.id.camera);
+		    				    	cam.setVisibility(View.VISIBLE);
 		    			        	/** animate the secure layer down by 100 px in 1000 mSec */
 		    				    	ImageView sec = findViewById(R.id.secure);
 		    				        sec.setVisibility(View.VISIBLE);
@@ -297,8 +297,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	            }
 	        });
 	        
-	        Button buttonClick = findViewById(R.id.close);
-        	buttonClick.setOnClickListener(new View.OnClickListener() {	
+	        Button buttonClose = findViewById(R.id.close);
+        	buttonClose.setOnClickListener(new View.OnClickListener() {	
 				@Override
 				public void onClick(View v) {
 					 finish();
@@ -445,9 +445,9 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    						lock = true;
 		    						
 		    						/** persist data to shared prefernces */
-		    				        SharedPreferences.Editor editor1 = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
-		    						editor1.putBoolean("lock", lock);
-		    				    	editor1.commit();
+		    				        SharedPreferences.Editor lockEditor = getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit();
+		    						lockEditor.putBoolean("lock", lock);
+		    				    	lockEditor.commit();
 		    						final Handler handler = new Handler();
 		    						final Timer t = new Timer();
 		    				        t.schedule(new TimerTask() {
@@ -456,8 +456,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		    				                    public void run() {
 		    				                    	if (lock)
 		    				   				    {
-		    				                    	ImageView chck = findViewById(R.id.camera);
-		    				    		        	chck.setVisibility(View.INVISIBLE);
+		    				                    	ImageView cam = findViewById(R.id.camera);
+		    				    		        	cam.setVisibility(View.INVISIBLE);
 		    				    		        	
 		    				   				    }
 		    				                    }
