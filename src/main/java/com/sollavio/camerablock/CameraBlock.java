@@ -396,8 +396,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		                            	// That also lifts its camera policy, so if the uninstall is cancelled the stored
 		                            	// flags are back at their defaults and the next toggle asks for admin again.
 		                            	lock = false;
-		                            	getSharedPreferences("camerablock", Context.MODE_PRIVATE).edit().putBoolean("lock", lock).commit();
-		                            	getApplicationContext().getSharedPreferences("CameraPref", Context.MODE_PRIVATE).edit().putBoolean("admin", true).commit();
+		                            	prefs.edit().putBoolean("lock", lock).commit();
+		                            	pref.edit().putBoolean("admin", true).commit();
 				                        Intent intent = new Intent(Intent.ACTION_DELETE);
 				                        // This package name has to match the application id, or
 				                        // the uninstall screen targets another app or none.
